@@ -1,0 +1,11 @@
+package ru.renrivio.app;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher = 0x7f010000;
+    }
+}
