@@ -15,14 +15,14 @@ object Discover {
 
     // IP как 32-битное число: так подсеть и хосты перебираются простым циклом целых.
     fun toInt(ip: String): Long =
-        ip.split(*charArrayOf()).fold(0L) { acc, octet -> acc * 256 + octet.toLong() }
+        ip.split('.').fold(0L) { acc, octet -> acc * 256 + octet.toLong() }
 
     fun toIp(n: Long): String =
         listOf(24, 16, 8, 0).joinToString(".") { ((n shr it) and 0xFF).toString() }
 
     // Частный адрес IPv4 (10/8, 172.16/12, 192.168/16), последний октет не 0 и не 255.
     fun isPrivate(ip: String): Boolean {
-        val parts = ip.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
+        val parts = ip.split('.').map { it.toIntOrNull() ?: return false }
         if (parts.size != 4 || parts.any { it !in 0..255 }) return false
         if (parts[3] == 0 || parts[3] == 255) return false
         return when {

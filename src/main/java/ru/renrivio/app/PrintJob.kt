@@ -51,10 +51,10 @@ data class PrintJob(
                     // empty string falls back to 'l'. Bold and wide default to false.
                     add(
                         Line(
-                            text = o.optString("t").take(120), // не длиннее 120 символов
-                            align = o.optString("a", "l").firstOrNull() ?: 'l',
-                            bold = o.optBoolean("b"),
-                            wide = o.optBoolean("w"),
+                            t = o.optString("t").take(120), // не длиннее 120 символов
+                            a = o.optString("a", "l").firstOrNull() ?: 'l',
+                            b = o.optBoolean("b"),
+                            w = o.optBoolean("w"),
                         ),
                     )
                 }
