@@ -137,7 +137,7 @@ class MainActivity : Activity() {
             val parsed = URI(withScheme)
             if (parsed.host.isNullOrEmpty()) return null
             if (parsed.scheme != "https" && parsed.scheme != "http") return null
-            return parsed.scheme + "://" + parsed.host +
+            return parsed.scheme + "://" + parsed.host.lowercase() +
                 (if (parsed.port > 0) ":" + parsed.port else "")
         } catch (e: Exception) {
             return null

@@ -119,7 +119,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, message.visibility)
         assertEquals("https://", prefs.getString("server", null))
 
-        address.setText("office.example:8443")
+        address.setText("Office.Example:8443")
         address.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertEquals("https://office.example:8443", prefs.getString("server", null))
         assertEquals("https://office.example:8443/app", shadowOf(activity.web).lastLoadedUrl)
