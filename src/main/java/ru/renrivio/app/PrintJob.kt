@@ -26,11 +26,11 @@ data class PrintJob(
 
             // Печатаем только на адреса из частной сети.
             val address = root.optString("address")
-            if (Discover.isPrivate(address).not()) {
+            if (!Discover.isPrivate(address)) {
                 throw IllegalArgumentException("Адрес принтера должен быть из сети сервиса, например 192.168.1.100.")
             }
 
-            val port = root.optInt("port", 9100)
+            val port = root.optInt("port", Discover.PRINTER_PORT)
             if (port !in 1..65535) {
                 throw IllegalArgumentException("Неверный порт принтера.")
             }
