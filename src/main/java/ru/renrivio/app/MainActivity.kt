@@ -47,7 +47,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.net.URI
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -92,8 +91,7 @@ class MainActivity : Activity() {
         prefs = getSharedPreferences("renrivio", MODE_PRIVATE)
         // The stored value is normalized again, so a malformed saved or default address becomes
         // null. orEmpty turns that into "", which leads to the setup page.
-        val stored = normalize(prefs.getString("server", null) ?: DEFAULT_SERVER).orEmpty()
-        server = stored
+        server = normalize(prefs.getString("server", null) ?: DEFAULT_SERVER).orEmpty()
 
         // The bundle lets the WebView restore its history after the activity is recreated.
         if (server.isEmpty()) setupPage() else openRenrivio(savedInstanceState)
@@ -451,9 +449,8 @@ class MainActivity : Activity() {
             // JSONObject.quote turns id and data into escaped JavaScript string literals. Example:
             // reply("7", true, "ok") runs window.__renrivioNative && window.__renrivioNative("7", true,
             // "ok"). The && guard skips the call if the page has not defined the handler.
-            val payload = JSONObject.quote(data)
             val script = "window.__renrivioNative && " +
-                "window.__renrivioNative(${JSONObject.quote(id)}, $ok, $payload)"
+                "window.__renrivioNative(${JSONObject.quote(id)}, $ok, ${JSONObject.quote(data)})"
             // The script is run on the main thread. If the WebView is gone by then, the reply is
             // dropped.
             main.post { web?.evaluateJavascript(script, null) }
