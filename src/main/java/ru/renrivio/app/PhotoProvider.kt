@@ -18,8 +18,8 @@ import java.io.FileNotFoundException
  */
 class PhotoProvider : ContentProvider() {
 
-    /** Создаёт пустой файл под новый снимок и возвращает его URI. */
     companion object {
+        /** Создаёт пустой файл под новый снимок и возвращает его URI. */
         fun newPhoto(context: Context): Uri {
             // mkdirs runs on every call, so the folder exists before it is listed and the new file
             // is created in it.
@@ -63,13 +63,18 @@ class PhotoProvider : ContentProvider() {
      * Returns one row with the file name and its current length in bytes. Projection, selection
      * and sort order are ignored.
      */
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+    override fun query(
+        uri: Uri, projection: Array<out String>?, selection: String?,
+        selectionArgs: Array<out String>?, sortOrder: String?,
+    ): Cursor {
         val file = file(uri)
         return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
             .apply { addRow(arrayOf<Any>(file.name, file.length())) }
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?): Int = 0
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int = 0
+    override fun update(
+        uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?,
+    ): Int = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
 }
